@@ -1,0 +1,5 @@
+package com.epson.epspmsdk;
+
+public final class R {
+    private R(){}
+}

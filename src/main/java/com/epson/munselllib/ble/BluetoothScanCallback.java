@@ -1,0 +1,7 @@
+/*
+ * Marker interface with no methods; ScanResultCallback casts it to DriverScanCallback.
+ */
+package com.epson.munselllib.ble;
+
+public interface BluetoothScanCallback {
+}

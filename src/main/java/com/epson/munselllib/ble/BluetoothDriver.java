@@ -45,7 +45,7 @@ public class BluetoothDriver {
 	// Marks the single automatic connect retry so the recursive call does not retry again; reset
 	// to false before the final return.
 	private boolean isInitRetry = false;
-	BluetoothNotificationCallback mNotificationCallback = new DriverNotificationCallback(this);
+	NotificationCallback mNotificationCallback = new DriverNotificationCallback(this);
 	// Stored as given and handed to each new scan task.
 	Context mContext = null;
 	

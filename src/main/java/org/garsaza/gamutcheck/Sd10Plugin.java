@@ -722,9 +722,9 @@ public class Sd10Plugin extends Plugin {
         int colorRet = epspm.EPSPM_ConvertSpectrumToLab(
             1,
             cached.result,
-            cached.upperValue,
-            cached.lowerValue,
             0,
+            cached.lowerValue,
+            cached.upperValue,
             2,
             plab);
         if (colorRet != OK) {

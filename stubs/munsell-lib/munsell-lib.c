@@ -10,7 +10,8 @@
  *
  * Commands and answers, this stand-in's own short format. Each exchange switches the driver to
  * notification mode 1, writes the command, reads an answer of the command's fixed length and
- * switches back to mode 0. Every answer starts with the command byte and a status byte (0 = OK):
+ * switches back to mode 0; device events that came meanwhile stand around the answer in the
+ * buffer and are passed on. Every answer starts with the command byte and a status byte (0 = OK):
  *   'O' + 16-byte application id         -> 'O' st                                       (open)
  *   'S'                                  -> 'S' st shutter(1 closed) calibrated(0 = calibration
  *                                           required) battery% charging deviceStatus error(4, BE)
@@ -113,10 +114,25 @@ static int failed(JNIEnv *env) {
     return 1;
 }
 
-/* One command/answer exchange with the open device; returns 0, 3, 5 or 6 (answer status != 0). */
+static void event(JNIEnv *env, unsigned char b) {
+    if (g_callback && g_sdk != NULL) (*env)->CallVoidMethod(env, g_sdk, m_event, (jint)b);
+}
+
+/* Takes n buffered notification bytes; 0 when fewer are there. */
+static int take(JNIEnv *env, unsigned char *out, int n) {
+    jbyteArray got = (jbyteArray)(*env)->CallObjectMethod(env, g_driver, m_getData, n);
+    int ok = !failed(env) && got != NULL && (*env)->GetArrayLength(env, got) == n;
+    if (ok) (*env)->GetByteArrayRegion(env, got, 0, n, (jbyte *)out);
+    if (got != NULL) (*env)->DeleteLocalRef(env, got);
+    return ok;
+}
+
+/* One command/answer exchange with the open device; returns 0, 3 (none open), 5 (no answer) or
+ * 6 (the answer's status is not 0). */
 static int exchange(JNIEnv *env, const unsigned char *cmd, int len, unsigned char *answer, int answerLen) {
-    jbyteArray arr, got;
-    int rc;
+    jbyteArray arr;
+    unsigned char b;
+    int rc, ok;
     if (g_device == NULL) return 3;
     (*env)->CallVoidMethod(env, g_driver, m_mode, 1);
     arr = (*env)->NewByteArray(env, len);
@@ -124,24 +140,23 @@ static int exchange(JNIEnv *env, const unsigned char *cmd, int len, unsigned cha
     rc = (*env)->CallIntMethod(env, g_driver, m_write, g_device, arr, 3);
     (*env)->DeleteLocalRef(env, arr);
     if (failed(env)) rc = 5;
+    /* 0: exactly the answer is buffered; 3: more, device events that came meanwhile among them */
     if (rc == 0) rc = (*env)->CallIntMethod(env, g_driver, m_read, g_device, answerLen, 3);
     if (failed(env)) rc = 5;
-    if (rc == 0) {
-        got = (jbyteArray)(*env)->CallObjectMethod(env, g_driver, m_getData, answerLen);
-        if (failed(env) || got == NULL || (*env)->GetArrayLength(env, got) != answerLen) rc = 5;
-        else (*env)->GetByteArrayRegion(env, got, 0, answerLen, (jbyte *)answer);
-        if (got != NULL) (*env)->DeleteLocalRef(env, got);
+    if (rc == 0 || rc == 3) {
+        while ((ok = take(env, &b, 1)) && b != cmd[0]) event(env, b);
+        rc = ok && take(env, answer + 1, answerLen - 1) ? 0 : 5;
+        answer[0] = cmd[0];
+        while (take(env, &b, 1)) event(env, b);
     }
     (*env)->CallVoidMethod(env, g_driver, m_mode, 0);
-    if (rc == 3) return 8; /* the device did not answer in time */
-    if (rc != 0 || answer[0] != cmd[0]) return 5;
+    if (rc != 0) return 5;
     return answer[1] == 0 ? 0 : 6;
 }
 
 static int command(JNIEnv *env, unsigned char op) {
     unsigned char answer[2];
-    int rc = exchange(env, &op, 1, answer, 2);
-    return rc == 8 ? 5 : rc;
+    return exchange(env, &op, 1, answer, 2);
 }
 
 /* ------------------------------------------------------------------ EpspmSdk */
@@ -214,7 +229,7 @@ JNIEXPORT jint JNICALL Java_com_epson_epspmsdk_EpspmSdk_Open(JNIEnv *env, jobjec
     rc = exchange(env, cmd, 17, answer, 2);
     if (rc != 0) {
         Java_com_epson_epspmsdk_EpspmSdk_Close(env, self);
-        return rc == 6 ? 7 : rc;
+        return rc == 6 ? 7 : 8;
     }
     return 0;
 }
@@ -238,7 +253,7 @@ JNIEXPORT jint JNICALL Java_com_epson_epspmsdk_EpspmSdk_GetStatus(JNIEnv *env, j
     (void)self;
     if (status == NULL) return 2;
     rc = exchange(env, &cmd, 1, a, 11);
-    if (rc != 0) return rc == 8 ? 5 : rc;
+    if (rc != 0) return rc;
     (*env)->SetIntField(env, status, f_shutter, a[2]);
     (*env)->SetIntField(env, status, f_calibration, a[3]);
     (*env)->SetIntField(env, status, f_battery, a[4]);
@@ -259,7 +274,7 @@ JNIEXPORT jint JNICALL Java_com_epson_epspmsdk_EpspmSdk_SetColorMeasurementMode(
     (void)self; (void)saveResult; (void)colorDiffFormula; (void)colorDiffThreshold; (void)groupNo;
     (void)patchNum; (void)startPatchNo; (void)patchBorder; (void)labs; (void)lineNo;
     rc = exchange(env, cmd, 5, answer, 2);
-    if (rc != 0) return rc == 8 ? 5 : rc;
+    if (rc != 0) return rc;
     g_mFactor = mFactor;
     g_lightSource = lightSource;
     g_viewAngle = viewingAngle;
@@ -287,7 +302,7 @@ JNIEXPORT jint JNICALL Java_com_epson_epspmsdk_EpspmSdk_GetColorMeasurementResul
     (void)self;
     if (results == NULL) return 2;
     rc = exchange(env, &cmd, 1, a, sizeof a);
-    if (rc != 0) return rc == 8 ? 5 : rc;
+    if (rc != 0) return rc;
     (*env)->CallVoidMethod(env, results, m_resultsInit, 1);
     if (failed(env)) return 2;
     list = (jobjectArray)(*env)->GetObjectField(env, results, f_results);
@@ -385,5 +400,5 @@ JNIEXPORT void JNICALL Java_com_epson_munselllib_ble_BluetoothDriver_startDiscov
 JNIEXPORT void JNICALL Java_com_epson_munselllib_ble_BluetoothDriver_notificationCallback(JNIEnv *env, jobject self,
         jbyte parameter) {
     (void)self;
-    if (g_callback && g_sdk != NULL) (*env)->CallVoidMethod(env, g_sdk, m_event, (jint)(unsigned char)parameter);
+    event(env, (unsigned char)parameter);
 }

@@ -92,7 +92,10 @@ public class Start {
             case "revokePermissions":
                 shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Phone.BLUETOOTH_PERMISSIONS);
                 break;
-            case "answerPrompt": phone.answerPrompt(json.getBoolean("accept")); break;
+            case "answerPrompt":
+                for (int i = 0; i < 200 && !phone.promptPending(); i++) phone.pump(25);
+                phone.answerPrompt(json.getBoolean("accept"));
+                break;
             case "wait": phone.pump(json.getLong("ms")); break;
             default: throw new IllegalArgumentException("unknown action: " + json);
         }

@@ -47,12 +47,18 @@ public class Sd10PluginTest {
         return answer.optJSONObject("data");
     }
 
-    private JSONObject connect(String mFactor) throws Exception {
+    /** Starts a ready phone, initializes and scans until the SD-10 is found; returns the deviceFound listener. */
+    private String scan() throws Exception {
         start(true, true);
         assertTrue(data(web.call("Sd10", "initialize", "{}")).getBoolean("ready"));
         String found = web.listen("Sd10", "deviceFound");
         data(web.call("Sd10", "startScan", "{}"));
         web.awaitEvent(found, 1);
+        return found;
+    }
+
+    private JSONObject connect(String mFactor) throws Exception {
+        scan();
         return data(web.call("Sd10", "connect", "{\"id\":\"" + Phone.SD10_ADDRESS + "\",\"mFactor\":\"" + mFactor + "\"}"));
     }
 
@@ -92,11 +98,8 @@ public class Sd10PluginTest {
 
     @Test
     public void scanReportsTheDeviceByItsAddress() throws Exception {
-        start(true, true);
-        data(web.call("Sd10", "initialize", "{}"));
-        String found = web.listen("Sd10", "deviceFound");
-        data(web.call("Sd10", "startScan", "{}"));
-        JSONObject device = web.awaitEvent(found, 1);
+        String found = scan();
+        JSONObject device = web.events(found).get(0);
         assertEquals(Phone.SD10_ADDRESS, device.getString("id"));
         assertEquals(Phone.SD10_NAME, device.getString("name"));
         data(web.call("Sd10", "stopScan", "{}"));
@@ -116,11 +119,7 @@ public class Sd10PluginTest {
 
     @Test
     public void connectToASilentDeviceRetriesOnceThenTimesOut() throws Exception {
-        start(true, true);
-        data(web.call("Sd10", "initialize", "{}"));
-        String found = web.listen("Sd10", "deviceFound");
-        data(web.call("Sd10", "startScan", "{}"));
-        web.awaitEvent(found, 1);
+        scan();
         phone.sd10.switchOff();
         String connect = "{\"id\":\"" + Phone.SD10_ADDRESS + "\"}";
         assertEquals("TIMEOUT", code(web.call("Sd10", "connect", connect)));

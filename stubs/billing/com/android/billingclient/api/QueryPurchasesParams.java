@@ -1,11 +1,8 @@
-/* Part of the Play billing stand-in (see BillingClient). */
+/* Part of the Play billing stand-in (see BillingClient): the store has sold nothing of any type. */
 package com.android.billingclient.api;
 
 public final class QueryPurchasesParams {
-  final String productType;
-
-  private QueryPurchasesParams(final String productType) {
-    this.productType = productType;
+  private QueryPurchasesParams() {
   }
 
   public static Builder newBuilder() {
@@ -13,15 +10,12 @@ public final class QueryPurchasesParams {
   }
 
   public static final class Builder {
-    private String productType;
-
     public Builder setProductType(final String productType) {
-      this.productType = productType;
       return this;
     }
 
     public QueryPurchasesParams build() {
-      return new QueryPurchasesParams(productType);
+      return new QueryPurchasesParams();
     }
   }
 }

@@ -14,10 +14,6 @@
  */
 package org.garsaza.gamutcheck.start;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothManager;
-
 import com.android.billingclient.api.PlayStore;
 
 import java.nio.file.Files;
@@ -29,7 +25,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -85,13 +80,8 @@ public class Start {
 
     private static void act(Phone phone, JSONObject json) throws Exception {
         switch (json.getString("phone")) {
-            case "bluetooth":
-                shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter())
-                    .setEnabled(json.getBoolean("on"));
-                break;
-            case "revokePermissions":
-                shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Phone.BLUETOOTH_PERMISSIONS);
-                break;
+            case "bluetooth": Phone.setBluetooth(json.getBoolean("on")); break;
+            case "revokePermissions": Phone.setPermissions(false); break;
             case "answerPrompt":
                 for (int i = 0; i < 200 && !phone.promptPending(); i++) phone.pump(25);
                 phone.answerPrompt(json.getBoolean("accept"));

@@ -34,7 +34,8 @@ public final class ProductDetails {
     }
   }
 
-  private static String string(final JSONObject json, final String key) {
+  /** A JSON string, or null where the key is missing or null. */
+  static String string(final JSONObject json, final String key) {
     return json.isNull(key) ? null : json.optString(key);
   }
 

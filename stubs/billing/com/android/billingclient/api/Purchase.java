@@ -53,12 +53,12 @@ public final class Purchase {
   }
 
   public String getOrderId() {
-    return json.isNull("orderId") ? null : json.optString("orderId");
+    return ProductDetails.string(json, "orderId");
   }
 
   public AccountIdentifiers getAccountIdentifiers() {
-    return json.isNull("obfuscatedAccountId") ? null
-        : new AccountIdentifiers(json.optString("obfuscatedAccountId"));
+    final String account = ProductDetails.string(json, "obfuscatedAccountId");
+    return account == null ? null : new AccountIdentifiers(account);
   }
 
   public String getOriginalJson() {

@@ -1,9 +1,12 @@
 package org.garsaza.gamutcheck;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.garsaza.gamutcheck.start.Phone;
 import org.json.JSONObject;
@@ -32,8 +35,13 @@ final class Web {
         return answer;
     }
 
+    /** Subscribes, and returns once the bridge's plugin thread has registered the listener. */
     String listen(String pluginId, String eventName) throws Exception {
-        return post(pluginId, "addListener", "{\"eventName\":\"" + eventName + "\"}");
+        String id = post(pluginId, "addListener", "{\"eventName\":\"" + eventName + "\"}");
+        CountDownLatch registered = new CountDownLatch(1);
+        phone.bridge.execute(registered::countDown);
+        assertTrue("listener registered", registered.await(10, TimeUnit.SECONDS));
+        return id;
     }
 
     List<JSONObject> events(String listenerId) {

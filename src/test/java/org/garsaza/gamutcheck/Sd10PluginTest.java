@@ -94,6 +94,12 @@ public class Sd10PluginTest {
         assertTrue("permission requested", phone.promptPending());
         phone.answerPrompt(false);
         assertEquals("permission", data(phone.awaitAnswer(call, 5_000)).getString("reason"));
+
+        call = web.post("Sd10", "initialize", "{}");
+        phone.awaitAnswer(call, 5_000);
+        assertTrue("asked again after a denial", phone.promptPending());
+        phone.answerPrompt(true);
+        assertTrue(data(phone.awaitAnswer(call, 5_000)).getBoolean("ready"));
     }
 
     @Test

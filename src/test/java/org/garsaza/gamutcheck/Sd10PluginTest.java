@@ -240,7 +240,7 @@ public class Sd10PluginTest {
         calibrate();
         String disconnected = web.listen("Sd10", "disconnected");
         String measure = web.post("Sd10", "measure", "{}");
-        for (int i = 0; i < 200 && !phone.sd10.isMeasuring(); i++) phone.pump(25);
+        phone.until(5_000, phone.sd10::isMeasuring);
         phone.pump(200); // the app has read the device's answer and waits for the result
         phone.sd10.switchOff();
         assertEquals("NOT_CONNECTED", code(phone.awaitAnswer(measure, 10_000)));

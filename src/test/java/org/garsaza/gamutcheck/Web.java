@@ -54,7 +54,7 @@ final class Web {
 
     /** Pumps until the listener has had count events, and returns the last. */
     JSONObject awaitEvent(String listenerId, int count) throws Exception {
-        for (int i = 0; i < 400 && events(listenerId).size() < count; i++) phone.pump(25);
+        phone.until(10_000, () -> events(listenerId).size() >= count);
         List<JSONObject> events = events(listenerId);
         assertNotNull("event " + count + " on " + listenerId + "; received " + phone.received,
             events.size() >= count ? events.get(count - 1) : null);

@@ -72,7 +72,7 @@ public class Start {
                 sd10.setSample(reflectance);
                 break;
             case "awaitMeasuring":
-                for (int i = 0; i < 200 && !sd10.isMeasuring(); i++) phone.pump(25);
+                phone.until(5_000, sd10::isMeasuring);
                 break;
             default: throw new IllegalArgumentException("unknown SD-10 control: " + json);
         }
@@ -83,7 +83,7 @@ public class Start {
             case "bluetooth": Phone.setBluetooth(json.getBoolean("on")); break;
             case "revokePermissions": Phone.setPermissions(false); break;
             case "answerPrompt":
-                for (int i = 0; i < 200 && !phone.promptPending(); i++) phone.pump(25);
+                phone.until(5_000, phone::promptPending);
                 phone.answerPrompt(json.getBoolean("accept"));
                 break;
             case "wait": phone.pump(json.getLong("ms")); break;

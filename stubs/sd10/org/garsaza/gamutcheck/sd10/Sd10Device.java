@@ -151,7 +151,7 @@ public final class Sd10Device implements AutoCloseable {
 
     private void advertise() {
         if (!on || gatt != null) return;
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -50,
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement(ADVERTISED, name)), -50,
             SystemClock.elapsedRealtimeNanos());
         ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
         for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(scanner.getActiveScans())) {
@@ -162,16 +162,18 @@ public final class Sd10Device implements AutoCloseable {
         }
     }
 
-    /** Flags, the complete list of 128-bit service UUIDs, the complete local name. */
-    private byte[] advertisement() {
+    /** Flags, the complete list of 128-bit service UUIDs (one), and the complete local name when there is one. */
+    public static byte[] advertisement(UUID service, String name) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(new byte[] {2, 0x01, 0x06, 17, 0x07});
         out.writeBytes(ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
-            .putLong(ADVERTISED.getLeastSignificantBits()).putLong(ADVERTISED.getMostSignificantBits()).array());
-        byte[] n = name.getBytes(StandardCharsets.UTF_8);
-        out.write(n.length + 1);
-        out.write(0x09);
-        out.writeBytes(n);
+            .putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits()).array());
+        if (name != null) {
+            byte[] n = name.getBytes(StandardCharsets.UTF_8);
+            out.write(n.length + 1);
+            out.write(0x09);
+            out.writeBytes(n);
+        }
         return out.toByteArray();
     }
 

@@ -19,14 +19,12 @@ import android.content.pm.PackageManager;
 
 import com.epson.epspmsdk.EpspmSdk;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
+import org.garsaza.gamutcheck.sd10.Sd10Device;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,19 +42,9 @@ public class BluetoothLeTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
 
-    /** Flags, one complete 128-bit service UUID, and the complete local name when there is one. */
     private ScanResult advertisement(String address, String name, String uuid, int rssi) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        UUID service = UUID.fromString(uuid);
-        out.writeBytes(new byte[] {2, 0x01, 0x06, 17, 0x07});
-        out.writeBytes(ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
-            .putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits()).array());
-        if (name != null) {
-            out.write(name.length() + 1);
-            out.write(0x09);
-            out.writeBytes(name.getBytes());
-        }
-        return new ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(out.toByteArray()), rssi, 0);
+        byte[] record = Sd10Device.advertisement(UUID.fromString(uuid), name);
+        return new ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(record), rssi, 0);
     }
 
     @Test

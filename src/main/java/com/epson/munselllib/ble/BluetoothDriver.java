@@ -133,13 +133,17 @@ public class BluetoothDriver {
 		ConnectTask connectTask = new ConnectTask(this, bleDevice);
 		Future<?> future = executor.submit(connectTask);
 		// Blocks until the connect task finishes on its own thread; an exception inside the task
-		// surfaces here as ExecutionException.
-		Integer intResult = (Integer) future.get();
+		// surfaces here as ExecutionException. The executor is shut down either way.
+		Integer intResult;
+		try {
+			intResult = (Integer) future.get();
+		} finally {
+			executor.shutdownNow();
+		}
 		// A null task result is treated as 2, the failure code, so it also qualifies for the retry
 		// below.
 		if (intResult != null) { result = intResult; }
 		else				   { result = 2; }
-		executor.shutdownNow();
 		// 3 = connected, 2 = failed (retried once)
 		if (result == 3) {
 			// After a successful connect, any notification data queued earlier is discarded.
@@ -199,11 +203,15 @@ public class BluetoothDriver {
 		// counter.
 		ReadTask readTask = new ReadTask(this, msec, retryIndex, retryCount * 1000);
 		Future<?> future2 = executor2.submit(readTask);
-		Integer intResult2 = (Integer) future2.get();
+		Integer intResult2;
+		try {
+			intResult2 = (Integer) future2.get();
+		} finally {
+			executor2.shutdownNow();
+		}
 		// A null task result becomes 201, which ends up as code 5 below.
 		if (intResult2 != null) { result = intResult2; }
 		else				   { result = 201; }
-		executor2.shutdownNow();
 		// Internal 203 maps to 0 and 202 to 3; everything else, including 201, maps to 5.
 		if (result == 203) return 0;
 		if(result == 202) {
@@ -304,14 +312,18 @@ public class BluetoothDriver {
 		// msec is multiplied by 1000 before reaching WriteTask, e.g. msec 5 gives 5000.
 		WriteTask writeTask = new WriteTask(this, bleDevice, apiCommand, retryIndex, msec * 1000);
 		Future<?> future = executor.submit(writeTask);
-		Integer intResult = (Integer) future.get();
+		Integer intResult;
+		try {
+			intResult = (Integer) future.get();
+		} finally {
+			executor.shutdownNow();
+		}
 		// A null task result becomes 102, which maps to 100 below.
 		if (intResult != null) {
 			result = intResult;
 		} else {
 			result = 102;
 		}
-		executor.shutdownNow();
 		// The command status is reset to 0 after every write attempt, whatever its outcome.
 		mBluetoothWork.setCommandStatus(0);
 		// Internal 104 maps to 0, 103 to 5, and every other code to 100.

@@ -402,7 +402,7 @@ public class BluetoothWork {
         // keeps 25, the second sends bytes 20 to 39 and keeps 5, and the third takes the else
         // branch and sends the last 5, leaving nothing. The next write callback then sets
         // WRITE_SUCCESS.
-        if (mWriteData.length <= 0 || mWriteData.length > MTU_SIZE) {
+        if (mWriteData.length > MTU_SIZE) {
             writedata = new byte[MTU_SIZE];
             System.arraycopy(mWriteData, 0, writedata, 0, MTU_SIZE);
             final int writeDataRemSize = mWriteData.length - MTU_SIZE;

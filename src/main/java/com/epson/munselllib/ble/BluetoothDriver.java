@@ -11,7 +11,6 @@ package com.epson.munselllib.ble;
 
 import android.content.Context;
 
-import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -69,7 +68,6 @@ public class BluetoothDriver {
 	 * @return BluetoothDriver instance
 	 */
 	public synchronized static BluetoothDriver getInstance(Context context) {
-		Objects.toString(sInstance);
 		// Later calls return the first instance and ignore their context argument.
 		if (sInstance == null) {
 			sInstance = new BluetoothDriver(context);
@@ -101,16 +99,16 @@ public class BluetoothDriver {
 
 	/**
 	 * <p>Get response data from instrument from response queue in BluetoothWork.</p>
+	 * @param length Number of bytes to take
 	 * @return response data from the device, empty if not connected
 	 */
 	@SuppressWarnings({"SameParameterValue", "unused"})
-	public byte[] getNotificationData(int timeOut) {
-		byte[] dummyBuffer = new byte[]{};
+	public byte[] getNotificationData(int length) {
 		// With no connection an empty array, not null, is returned without waiting.
 		if (mBluetoothWork == null) {
-			return dummyBuffer;
+			return new byte[0];
 		}
-		return mBluetoothWork.readNotificationData((timeOut));
+		return mBluetoothWork.readNotificationData(length);
 	}
 
 	/**
@@ -131,12 +129,12 @@ public class BluetoothDriver {
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		int result;
 		ConnectTask connectTask = new ConnectTask(this, bleDevice);
-		Future<?> future = executor.submit(connectTask);
+		Future<Integer> future = executor.submit(connectTask);
 		// Blocks until the connect task finishes on its own thread; an exception inside the task
 		// surfaces here as ExecutionException. The executor is shut down either way.
 		Integer intResult;
 		try {
-			intResult = (Integer) future.get();
+			intResult = future.get();
 		} finally {
 			executor.shutdownNow();
 		}
@@ -182,35 +180,35 @@ public class BluetoothDriver {
 	/**
 	 * <p>Get response data from API call from Bluetooth device</p>
 	 * @param bleDevice Bluetooth device
-	 * @param msec Value passed to the read task
-	 * @param retryCount Wait value, multiplied by 1000 for the read task
+	 * @param length Number of bytes to wait for
+	 * @param timeoutSeconds Wait in seconds, multiplied by 1000 for the read task
 	 * @return 0=OK, 3=Response wait timeout, 4=No device given, 5=Read failed, 100=Not connected
 	 * @throws InterruptedException Thread error
 	 * @throws ExecutionException Thread error
 	 */
-	public int readNotificationData(BluetoothScannedDevice bleDevice, int msec, int retryCount) throws InterruptedException, ExecutionException {
+	public int readNotificationData(BluetoothScannedDevice bleDevice, int length, int timeoutSeconds) throws InterruptedException, ExecutionException {
 		if (bleDevice == null) {
 			return 4;
 		}
 		if (mBluetoothWork == null) {
 			return 100;
 		}
-		ExecutorService executor2 = Executors.newSingleThreadExecutor();
+		ExecutorService executor = Executors.newSingleThreadExecutor();
 		int result;
-		int[] retryIndex = {0};
-		// msec is passed unchanged and retryCount is multiplied by 1000, e.g. retryCount 3 gives
-		// 3000; retryIndex is a one-element array starting at 0, which gives the task a mutable
+		int[] elapsedCounter = {0};
+		// length is passed unchanged and timeoutSeconds is multiplied by 1000, e.g. 3 gives 3000;
+		// elapsedCounter is a one-element array starting at 0, which gives the task a mutable
 		// counter.
-		ReadTask readTask = new ReadTask(this, msec, retryIndex, retryCount * 1000);
-		Future<?> future2 = executor2.submit(readTask);
-		Integer intResult2;
+		ReadTask readTask = new ReadTask(this, length, elapsedCounter, timeoutSeconds * 1000);
+		Future<Integer> future = executor.submit(readTask);
+		Integer intResult;
 		try {
-			intResult2 = (Integer) future2.get();
+			intResult = future.get();
 		} finally {
-			executor2.shutdownNow();
+			executor.shutdownNow();
 		}
 		// A null task result becomes 201, which ends up as code 5 below.
-		if (intResult2 != null) { result = intResult2; }
+		if (intResult != null) { result = intResult; }
 		else				   { result = 201; }
 		// Internal 203 maps to 0 and 202 to 3; everything else, including 201, maps to 5.
 		if (result == 203) return 0;
@@ -260,7 +258,6 @@ public class BluetoothDriver {
 	 * @param device Scanned Bluetooth device
 	 */
 	public void scanCallback(BluetoothScannedDevice device) {
-		device.getDeviceName();
 		// Passes each scanned device on to native code.
 		startDiscoveryCallback(device);
 	}
@@ -291,12 +288,12 @@ public class BluetoothDriver {
 	 * <p>Send API commands to instruments</p>
 	 * @param bleDevice Bluetooth device
 	 * @param apiCommand API command data to be sent
-	 * @param msec Wait value, multiplied by 1000 for the write task
+	 * @param timeoutSeconds Wait in seconds, multiplied by 1000 for the write task
 	 * @return 0=OK, 4=No device given, 5=Write timeout, 100=Not connected or write failed
 	 * @throws InterruptedException Thread error
 	 * @throws ExecutionException Thread error
 	 */
-	public int writeBluetoothDevice(BluetoothScannedDevice bleDevice, byte[] apiCommand, int msec) throws InterruptedException, ExecutionException {
+	public int writeBluetoothDevice(BluetoothScannedDevice bleDevice, byte[] apiCommand, int timeoutSeconds) throws InterruptedException, ExecutionException {
 		if (bleDevice == null) {
 			return 4;
 		}
@@ -305,16 +302,16 @@ public class BluetoothDriver {
 		}
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		int result;
-		int[] retryIndex = {0};
+		int[] elapsedCounter = {0};
 		// Pending notification data is discarded before sending, so a following read sees only
 		// data arriving after this command.
 		releaseNotificationData();
-		// msec is multiplied by 1000 before reaching WriteTask, e.g. msec 5 gives 5000.
-		WriteTask writeTask = new WriteTask(this, bleDevice, apiCommand, retryIndex, msec * 1000);
-		Future<?> future = executor.submit(writeTask);
+		// timeoutSeconds is multiplied by 1000 before reaching WriteTask, e.g. 5 gives 5000.
+		WriteTask writeTask = new WriteTask(this, bleDevice, apiCommand, elapsedCounter, timeoutSeconds * 1000);
+		Future<Integer> future = executor.submit(writeTask);
 		Integer intResult;
 		try {
-			intResult = (Integer) future.get();
+			intResult = future.get();
 		} finally {
 			executor.shutdownNow();
 		}

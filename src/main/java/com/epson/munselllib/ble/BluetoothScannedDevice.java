@@ -13,8 +13,6 @@ import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.util.Arrays;
-
 /**
  * <p>Additional class to make BluetoothDevice Parcelable</p>
  * <br>
@@ -101,7 +99,6 @@ public class BluetoothScannedDevice implements Parcelable {
 	 * @return Hardware type information
 	 */
 	public byte[] getHardwareType() {
-		Arrays.toString(mHardwareType);
 		return mHardwareType;
 	}
 
@@ -163,7 +160,7 @@ public class BluetoothScannedDevice implements Parcelable {
 		// Android 13 (TIRAMISU) adds a type-checked readParcelable overload; older versions use
 		// the single-argument form.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			mBluetoothDevice = (BluetoothDevice) in.readParcelable(BluetoothDevice.class.getClassLoader(), BluetoothDevice.class);
+			mBluetoothDevice = in.readParcelable(BluetoothDevice.class.getClassLoader(), BluetoothDevice.class);
 		}  else {
 			mBluetoothDevice = in.readParcelable(BluetoothDevice.class.getClassLoader());
 		}

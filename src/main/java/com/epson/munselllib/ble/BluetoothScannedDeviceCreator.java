@@ -7,18 +7,18 @@ package com.epson.munselllib.ble;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class BluetoothScannedDeviceCreator implements Parcelable.Creator {
+public final class BluetoothScannedDeviceCreator implements Parcelable.Creator<BluetoothScannedDevice> {
 
     public BluetoothScannedDeviceCreator() {
     }
 
     @Override
-    public Object createFromParcel(Parcel source) {
+    public BluetoothScannedDevice createFromParcel(Parcel source) {
         return new BluetoothScannedDevice(source);
     }
 
     @Override
-    public Object[] newArray(int size) {
+    public BluetoothScannedDevice[] newArray(int size) {
         return new BluetoothScannedDevice[size];
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Small Bluetooth helpers shared by the scanner and the GATT session: whether the device has
- * Bluetooth LE, the system BluetoothManager, and a hex rendering of bytes for tracing.
+ * Bluetooth LE, and the system BluetoothManager.
  */
 package com.epson.munselllib.ble;
 
@@ -22,15 +22,4 @@ public final class BluetoothUtility {
         return (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
     }
 
-    // For example {0x01, (byte) 0xa0} gives "01 a0".
-    public static String byteToString(byte[] data) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : data) {
-            if (sb.length() > 0) {
-                sb.append(' ');
-            }
-            sb.append(String.format("%02x", b & 0xff));
-        }
-        return sb.toString();
-    }
 }

@@ -182,7 +182,7 @@ public class BluetoothWork {
      */
     private void gattWriteCharacteristic(BluetoothGattCharacteristic gattCharacteristic, byte[] data) {
         if (mBluetoothGatt != null && gattCharacteristic != null) {
-            for (int listCount = 0; listCount < 3; listCount++) {
+            for (int attempt = 0; attempt < 3; attempt++) {
                 if (setBluetoothGattCharacteristicValue(gattCharacteristic, data)) {
                     return;
                 }
@@ -210,10 +210,7 @@ public class BluetoothWork {
             gattCharacteristic.setValue(data);
             writeCharaRet = Objects.requireNonNull(mBluetoothGatt).writeCharacteristic(gattCharacteristic);
         }
-        if (writeCharaRet) {
-            return true;
-        }
-        return false;
+        return writeCharaRet;
     }
 
     /**
@@ -227,10 +224,7 @@ public class BluetoothWork {
             descriptor.setValue(data);
             writeDesRet = mBluetoothGatt.writeDescriptor(descriptor);
         }
-        if (writeDesRet) {
-            return true;
-        }
-        return false;
+        return writeDesRet;
     }
 
     /**
@@ -295,7 +289,7 @@ public class BluetoothWork {
         final BluetoothGattDescriptor descriptor = gattCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
         // Uses the same scheme as characteristic writes: three tries, GATT_DELAY apart, then
         // failedProcess.
-        for (int listCount = 0; listCount < 3; listCount++) {
+        for (int attempt = 0; attempt < 3; attempt++) {
             if (setBluetoothGattDescriptorValue(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                 return;
             }
@@ -321,8 +315,8 @@ public class BluetoothWork {
 
         createGattCharsMap(devInfo);
 
-        BluetoothManager btManager;
-        if ((btManager = BluetoothUtility.getBluetoothManager(context)) == null) {
+        BluetoothManager btManager = BluetoothUtility.getBluetoothManager(context);
+        if (btManager == null) {
             failedProcess();
             return;
         }
@@ -386,7 +380,6 @@ public class BluetoothWork {
      * WRITE_FAILED.
      */
     public synchronized void writeCharacteristic(String serviceUUID, byte[] data) {
-        BluetoothUtility.byteToString(data);
         mWriteServiceUUID = serviceUUID;
         mWriteData = data;
 
@@ -423,7 +416,6 @@ public class BluetoothWork {
 
             final BluetoothGattCharacteristic gattCharacteristic = mGattCharsMap.get("49535343-8841-43f4-a8d4-ecbe34729bb3");
             if (gattCharacteristic != null) {
-                BluetoothUtility.byteToString(writedata);
                 gattWriteCharacteristic(gattCharacteristic, writedata);
             }
         }
@@ -455,9 +447,8 @@ public class BluetoothWork {
      */
     public byte[] readNotificationData(int length) {
         synchronized (this) {
-            final byte[] emptyData = new byte[0];
             if (mNotificationData.length < length) {
-                return emptyData;
+                return new byte[0];
             }
             final byte[] readData = new byte[length];
             System.arraycopy(mNotificationData, 0, readData, 0, length);
@@ -469,7 +460,6 @@ public class BluetoothWork {
             } else {
                 releaseNotificationData();
             }
-            BluetoothUtility.byteToString(readData);
             return readData;
         }
     }

@@ -7,7 +7,7 @@ package com.epson.munselllib.ble;
 
 import java.util.concurrent.Callable;
 
-public final class ConnectTask implements Callable {
+public final class ConnectTask implements Callable<Integer> {
 
     public final BluetoothDriver driver;
     public final BluetoothScannedDevice device;
@@ -18,7 +18,7 @@ public final class ConnectTask implements Callable {
     }
 
     @Override
-    public Object call() throws InterruptedException {
+    public Integer call() throws InterruptedException {
         driver.mBluetoothWork.init(driver.mContext, driver.mNotificationCallback, device);
         while (driver.mBluetoothWork.getCommandStatus() == BluetoothWork.INIT_PROCESSING) {
             Thread.sleep(50);

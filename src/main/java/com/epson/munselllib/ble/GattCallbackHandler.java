@@ -54,7 +54,6 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
     @Override
     public void onCharacteristicWrite(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            characteristic.getUuid().toString();
             switch (characteristic.getUuid().toString()) {
                 case "49535343-8841-43f4-a8d4-ecbe34729bb3": {
                     synchronized (work) {
@@ -89,20 +88,17 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
             case "49535343-1e4d-4bd9-ba61-23c647249616": {
                 synchronized (work) {
                     if (work.mBluetoothGatt != null) {
-                        characteristic.getUuid().toString();
                         if (work.mNotifyEventMode == 0) {
                             work.releaseNotificationData();
-                            for (int listCount = 0; listCount < value.length; listCount++) {
+                            for (int i = 0; i < value.length; i++) {
                                 final DriverNotificationCallback callback = (DriverNotificationCallback)work.mNotificationCallback;
-                                callback.driver.notifyCallback(value[listCount]);
+                                callback.driver.notifyCallback(value[i]);
                             }
                         } else {
                             final byte[] updateNotificationData = new byte[work.mNotificationData.length + value.length];
                             System.arraycopy(work.mNotificationData, 0, updateNotificationData, 0, work.mNotificationData.length);
                             System.arraycopy(value, 0, updateNotificationData, work.mNotificationData.length, value.length);
                             work.mNotificationData = updateNotificationData;
-                            BluetoothUtility.byteToString(value);
-                            BluetoothUtility.byteToString(updateNotificationData);
                         }
                     }
                 }
@@ -163,14 +159,12 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
         if (status == BluetoothGatt.GATT_SUCCESS) {
             switch (descriptor.getCharacteristic().getUuid().toString()) {
                 case "49535343-1e4d-4bd9-ba61-23c647249616": {
-                    descriptor.getCharacteristic().getUuid().toString();
                     work.setCommandStatus(BluetoothWork.INIT_SUCCESS);
                     break;
                 }
                 default: break;
             }
         } else {
-            descriptor.getCharacteristic().getUuid().toString();
             work.failedProcess();
         }
     }
@@ -207,8 +201,6 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                         if (service != null && service.getUuid() != null) {
                             final boolean isEpsonService = "49535343-fe7d-4ae5-8fa9-9fafd205e455".equalsIgnoreCase(service.getUuid().toString());
                             if (isEpsonService) {
-                                service.getUuid().toString();
-                                service.getUuid().toString();
                                 for (Map.Entry<String, BluetoothGattCharacteristic> entry : work.mGattCharsMap.entrySet()) {
                                     BluetoothGattCharacteristic gattChar = service.getCharacteristic(UUID.fromString(entry.getKey()));
                                     if (gattChar != null) {
@@ -230,7 +222,6 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                     }
                 }
             } catch (Exception e) {
-                e.getMessage();
                 e.printStackTrace();
                 work.failedProcess();
             }

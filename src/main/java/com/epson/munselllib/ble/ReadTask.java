@@ -9,7 +9,7 @@ package com.epson.munselllib.ble;
 
 import java.util.concurrent.Callable;
 
-public final class ReadTask implements Callable {
+public final class ReadTask implements Callable<Integer> {
 
     public final BluetoothDriver driver;
     public final int length;
@@ -24,7 +24,7 @@ public final class ReadTask implements Callable {
     }
 
     @Override
-    public Object call() throws InterruptedException {
+    public Integer call() throws InterruptedException {
         int status = driver.mBluetoothWork.isEnableReadNotificationData(length);
         while(status == BluetoothWork.READ_PROCESSING) {
             status = driver.mBluetoothWork.isEnableReadNotificationData(length);

@@ -20,7 +20,7 @@ public final class ScanResultCallback extends ScanCallback {
     }
 
     @Override
-    public void onBatchScanResults(List results) {
+    public void onBatchScanResults(List<ScanResult> results) {
         super.onBatchScanResults(results);
     }
 
@@ -33,21 +33,18 @@ public final class ScanResultCallback extends ScanCallback {
     public void onScanResult(int callbackType, ScanResult result) {
         super.onScanResult(callbackType, result);
 
-        final ScanRecord scanRecord;
+        final ScanRecord scanRecord = result.getScanRecord();
 
-        if ((scanRecord = result.getScanRecord()) != null) {
+        if (scanRecord != null) {
             byte[] manufacturerData = new byte[0];
-            String uuid;
-            final String localName;
+            final String localName = scanner.getDeviceName(result);
 
-            localName = scanner.getDeviceName(result);
-
-            uuid = scanner.getServiceUuid(scanRecord);
+            String uuid = scanner.getServiceUuid(scanRecord);
 
             // The driver is called only when the scanner's add method returns true, and it
             // receives the last entry of the scanner's list. Manufacturer data is always passed as
             // an empty array. For example, an RSSI of -80 is rejected and -60 is accepted.
-            if (localName != null && !localName.isEmpty() && uuid != null && result.getRssi() >= -75 && result.getRssi() < 127 && (scanner.addBluetoothDeviceList(result.getDevice(), result.getRssi(), localName, manufacturerData, uuid) && scanner.mBluetoothScannedDeviceList.size() > 0) && scanner.mBluetoothScanCallback != null) {
+            if (localName != null && !localName.isEmpty() && uuid != null && result.getRssi() >= BluetoothScannedDevice.LOW_SIGNAL && result.getRssi() < BluetoothScannedDevice.INVALID_SIGNAL && (scanner.addBluetoothDeviceList(result.getDevice(), result.getRssi(), localName, manufacturerData, uuid) && scanner.mBluetoothScannedDeviceList.size() > 0) && scanner.mBluetoothScanCallback != null) {
                 final List<BluetoothScannedDevice> devInfo = scanner.mBluetoothScannedDeviceList;
                 final DriverScanCallback callback = (DriverScanCallback)scanner.mBluetoothScanCallback;
                 final BluetoothScannedDevice dev = devInfo.get(devInfo.size() - 1);

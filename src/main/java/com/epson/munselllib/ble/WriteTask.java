@@ -10,7 +10,7 @@ package com.epson.munselllib.ble;
 
 import java.util.concurrent.Callable;
 
-public final class WriteTask implements Callable {
+public final class WriteTask implements Callable<Integer> {
 
     public final BluetoothDriver driver;
     public final BluetoothScannedDevice device;
@@ -27,7 +27,7 @@ public final class WriteTask implements Callable {
     }
 
     @Override
-    public Object call() throws InterruptedException {
+    public Integer call() throws InterruptedException {
         driver.mBluetoothWork.writeCharacteristic(device.getServiceUuid(), data);
         while (driver.mBluetoothWork.getCommandStatus() == BluetoothWork.WRITE_PROCESSING) {
             Thread.sleep(50);

@@ -18,7 +18,6 @@ import com.epson.epspmsdk.data.EPSPMColorMeasurementSettings;
 import com.epson.epspmsdk.data.EPSPMStatus;
 
 import java.nio.ByteBuffer;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
@@ -154,7 +153,7 @@ public class EpspmSdk {
     private native int DeleteInstance();
 
     private native int Close();
-    private native int Open(String path, byte[] appOpenId);
+    private native int Open(String identifier, byte[] appOpenId);
 
     private native int ExecuteCalibration();
 
@@ -178,7 +177,7 @@ public class EpspmSdk {
 
     private native int   GetStatus(EPSPMStatus status);
 
-    private native int   SetColorMeasurementMode(int measurementMethed,
+    private native int   SetColorMeasurementMode(int measurementMethod,
                                                  int saveResult, int mFactor,
                                                  int lightSource, int viewingAngle,
                                                  int colorDiffFormula, double colorDiffThreshold,
@@ -227,11 +226,7 @@ public class EpspmSdk {
      * the limit; malformed sequences become replacement characters rather than throwing.
      */
     public String charToString(ByteBuffer buf) {
-        String ret = null;
-        Charset charSet = StandardCharsets.UTF_8;
-
-        ret = charSet.decode(buf).toString();
-        return ret;
+        return StandardCharsets.UTF_8.decode(buf).toString();
     }
 
     public void scanCallbackFindDevice(String aDeviceName, String aIdentifier){
@@ -240,9 +235,7 @@ public class EpspmSdk {
         EpspmSdkScanCallback cb = mScanCallback;
 
         if( cb != null ) {
-            String name = aDeviceName;
-            String id = aIdentifier;
-            cb.find(name, id);
+            cb.find(aDeviceName, aIdentifier);
         }
     }
 

@@ -26,9 +26,6 @@ public final class EpLog {
 		StringBuffer sb = new StringBuffer();
 
 		String fileName = mElements.getFileName();
-		String className = mElements.getClassName();
-		int idx = className.lastIndexOf(".");
-		String simpleClassName = className.substring(idx + 1);
 		String methodName = mElements.getMethodName();
 		int lineNumber = mElements.getLineNumber();
 

@@ -322,15 +322,15 @@ public class PlayBillingPlugin extends Plugin implements PurchasesUpdatedListene
             String.valueOf(BillingResponseCode.ERROR));
         return;
       }
-      final BillingFlowParams.ProductDetailsParams.Builder product1 =
+      final BillingFlowParams.ProductDetailsParams.Builder productParams =
           BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(product);
       // For subscriptions, the offer token from getProducts selects the base plan. When the token
       // is empty it is left unset.
       if (offerToken != null && !offerToken.isEmpty()) {
-        product1.setOfferToken(offerToken);
+        productParams.setOfferToken(offerToken);
       }
       final BillingFlowParams.Builder builder = BillingFlowParams.newBuilder()
-          .setProductDetailsParamsList(Collections.singletonList(product1.build()))
+          .setProductDetailsParamsList(Collections.singletonList(productParams.build()))
           // Verknüpft den Kauf mit dem Konto in der App.
           .setObfuscatedAccountId(accountId);
       if (oldToken != null && !oldToken.isEmpty()) {
@@ -403,9 +403,9 @@ public class PlayBillingPlugin extends Plugin implements PurchasesUpdatedListene
             append(purchases, subs);
             client.queryPurchasesAsync(QueryPurchasesParams.newBuilder()
                     .setProductType(BillingClient.ProductType.INAPP).build(),
-                (result2, oneTime) -> main.post(() -> {
-                  if (result2.getResponseCode() != BillingResponseCode.OK) {
-                    reject(call, result2);
+                (oneTimeResult, oneTime) -> main.post(() -> {
+                  if (oneTimeResult.getResponseCode() != BillingResponseCode.OK) {
+                    reject(call, oneTimeResult);
                     return;
                   }
                   append(purchases, oneTime);
